@@ -23,7 +23,7 @@ public class AWDXMLComm
 	private static boolean _fLog = false;
 	private static PrintStream _psLog = null;
 	private static String _logFileName = null;
-	private static IAWDEncryption _encryptionExit = null;
+	private IAWDEncryption _encryptionExit = null;
 	
 	public AWDXMLComm(String host, int port, boolean fLog) throws Exception
 	{
@@ -124,11 +124,11 @@ public class AWDXMLComm
 				
 				if (_encryptionExit != null)
 				{
-					encObj = new IAWDEncryption.EncryptionObjDef(data);
+					encObj = new IAWDEncryption.EncryptionObjDef(Arrays.copyOfRange(data, offset, offset + length));
 					if (encObj != null)
 					{
 						encResult = _encryptionExit.awdEncryptData(encObj, false);
-						_out.write(encResult.getData(), offset, encResult.getData().length);
+						_out.write(encResult.getData(), 0, encResult.getData().length);
 						encResult = null;
 					}
 					encObj = null;
@@ -246,7 +246,7 @@ public class AWDXMLComm
 					ch = "";
 				}
 			}		
-			line = line + rightJustify(Integer.toHexString(data[i]), 2, '0') + " ";
+			line = line + rightJustify(Integer.toHexString(data[i] & 0xff), 2, '0') + " ";
 			if (Character.getType((char)data[i]) == Character.CONTROL)
 				ch = ch + ".";
 			else
