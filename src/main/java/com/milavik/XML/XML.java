@@ -3,6 +3,7 @@ package com.milavik.XML;
 import com.milavik.ecomm.EComm3Object;
 import com.milavik.ecomm.ECommUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletInputStream;
@@ -89,12 +90,12 @@ public class XML extends HttpServlet implements EComm3Object
 			//read the xml stream from the HTTP Request input stream
 			sis = req.getInputStream();
 			byte[] buff = new byte[bufferSize=256 * 1024];
-			StringBuffer xmlStream = new StringBuffer(bufferSize + 1);
+			ByteArrayOutputStream xmlStream = new ByteArrayOutputStream(bufferSize + 1);
 			
 			int numOfBytesRead = 0;
 			while ((numOfBytesRead = sis.read(buff)) > -1)
 			{
-				xmlStream.append(new String(buff, 0, numOfBytesRead));
+				xmlStream.write(buff, 0, numOfBytesRead);
 			}
 			request = new String(xmlStream.toString());
 			xmlStream = null;
@@ -116,6 +117,7 @@ public class XML extends HttpServlet implements EComm3Object
 			xmlConn = new AWDXMLComm(host, port, (Integer.parseInt(util.getClientCfgData("ENABLE_XML_TRACING")) == 1? true : false));
 			
 			response = new String(xmlConn.makeRequest(request));
+			xmlConn.disConnect();
 			xmlConn = null;
 			writer = res.getWriter();
 			res.setContentType("text/xml");

@@ -22,9 +22,9 @@ public class AWDXMLCommTest
 		assertEquals("<a/><bc/>cd", peer._wire.toString());
 		assertEquals(1, peer._accepted);
 		comm.disConnect();
-		for (int i = 0; i < 100 && peer._open > 0; i++)
+		for (int i = 0; i < 100 && peer._open.get() > 0; i++)
 			Thread.sleep(50);
-		assertEquals(0, peer._open);
+		assertEquals(0, peer._open.get());
 	}
 
 	@Test

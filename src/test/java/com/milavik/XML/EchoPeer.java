@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // Test peer on a loopback port: answers each framed request with its data followed by a view, and keeps the data it
 // was sent and the count of its open connections.
@@ -14,7 +15,7 @@ class EchoPeer extends Thread
 {
 	ServerSocket _server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	ByteArrayOutputStream _wire = new ByteArrayOutputStream();
-	volatile int _open = 0;
+	AtomicInteger _open = new AtomicInteger();
 	volatile int _accepted = 0;
 
 	EchoPeer() throws IOException
@@ -30,7 +31,7 @@ class EchoPeer extends Thread
 			while (true)
 			{
 				final Socket sock = _server.accept();
-				_open++;
+				_open.incrementAndGet();
 				_accepted++;
 				new Thread()
 				{
@@ -56,7 +57,7 @@ class EchoPeer extends Thread
 						}
 						catch (IOException e)
 						{
-							_open--;
+							_open.decrementAndGet();
 						}
 					}
 				}.start();

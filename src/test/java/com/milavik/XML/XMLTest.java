@@ -67,6 +67,10 @@ public class XMLTest
 	public void forwardsToTheServerInClientCfg() throws Exception
 	{
 		assertEquals("text/xml <a>1</a>", post("/XML", "<a>1</a>"));
+		// each request's connection is closed once it is answered
+		for (int i = 0; i < 100 && _peer._open.get() > 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, _peer._open.get());
 	}
 
 	@Test
