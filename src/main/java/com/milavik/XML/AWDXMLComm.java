@@ -118,9 +118,9 @@ public class AWDXMLComm
 			}
 			try
 			{
-				_out.writeInt((int)1); // request type
-				_out.writeInt((int)length); // request input length
-				_out.writeInt((int)0); // options
+				_out.writeInt(1); // request type
+				_out.writeInt(length); // request input length
+				_out.writeInt(0); // options
 				
 				if (_encryptionExit != null)
 				{

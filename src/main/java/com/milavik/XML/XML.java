@@ -34,7 +34,7 @@ public class XML extends HttpServlet implements EComm3Object
 			String hostFrom;
 			if (host != null && !"".equals(host))
 			{
-				hostFrom = new String(" from URL Parameter");
+				hostFrom = " from URL Parameter";
 			}
 			else
 			{
@@ -49,14 +49,14 @@ public class XML extends HttpServlet implements EComm3Object
 				}
 				else
 				{
-					hostFrom = new String(" from ClientCfg");
+					hostFrom = " from ClientCfg";
 				}
 			}
 			String portFrom;
 			String portStr = req.getParameter(PORT);
 			if (portStr != null && !"".equals(portStr)) 
 			{
-				portFrom = new String(" from URL Parameter");
+				portFrom = " from URL Parameter";
 			}
 			else
 			{
@@ -71,7 +71,7 @@ public class XML extends HttpServlet implements EComm3Object
 				}
 				else
 				{
-					portFrom = new String(" from ClientCfg");
+					portFrom = " from ClientCfg";
 				}
 			}
 			try
@@ -97,7 +97,7 @@ public class XML extends HttpServlet implements EComm3Object
 			{
 				xmlStream.write(buff, 0, numOfBytesRead);
 			}
-			request = new String(xmlStream.toString());
+			request = xmlStream.toString();
 			xmlStream = null;
 
 			if (request == null || "".equals(request))
@@ -114,7 +114,7 @@ public class XML extends HttpServlet implements EComm3Object
 				System.out.println("XML Port = " + portStr + portFrom);
 				System.out.println("XML Request = " + request);
 			}
-			xmlConn = new AWDXMLComm(host, port, (Integer.parseInt(util.getClientCfgData("ENABLE_XML_TRACING")) == 1? true : false));
+			xmlConn = new AWDXMLComm(host, port, Integer.parseInt(util.getClientCfgData("ENABLE_XML_TRACING")) == 1);
 			
 			response = new String(xmlConn.makeRequest(request));
 			xmlConn.disConnect();
