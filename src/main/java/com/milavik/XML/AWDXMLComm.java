@@ -143,7 +143,7 @@ public class AWDXMLComm
 					Object[] logMsg ={getTimeStamp(), new Integer(length), _host};
 					msg = new MessageFormat("[{0}] Sent {1} bytes to host {2}").format(logMsg); 
 					_psLog.println(msg);
-					dumpViewData(_psLog, data, offset, length);
+					dumpData(_psLog, data, offset, length);
 					_psLog.println("");
 					logMsg = null;
 					msg = null;
@@ -182,7 +182,7 @@ public class AWDXMLComm
 					Object[] logMsg ={getTimeStamp(), new Integer(responseLength), _host};
 					msg = new MessageFormat("[{0}] Received {1} bytes from {2}.").format(logMsg);
 					_psLog.println(msg);
-					dumpViewData(_psLog, inData, 0, inData.length);
+					dumpData(_psLog, inData, 0, inData.length);
 					_psLog.println("");
 					logMsg = null;				
 				}
@@ -230,7 +230,7 @@ public class AWDXMLComm
 		}		
 	}
 	
-	private void dumpViewData(PrintStream out, byte[] data, int offset, int length)
+	private void dumpData(PrintStream out, byte[] data, int offset, int length)
 	{
 	  String line = new String();
 	  String ch = new String();
